@@ -41,7 +41,7 @@ public class PuppetVariablesCollector extends AbstractLogEnabled implements Mave
 	/**
 	 * This pattern used for detect any matches to variables as @someVariable.
 	 */
-	private static final String PATTERN_ERB_VARIABLE = "@([^% ]+)";
+	private static final String PATTERN_ERB_VARIABLE = "@([^%\\s]+)";
 	/**
 	 * This pattern used for detect any matches to variables as $someVariable.
 	 */
