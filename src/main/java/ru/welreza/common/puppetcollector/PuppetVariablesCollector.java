@@ -180,8 +180,10 @@ public class PuppetVariablesCollector extends AbstractLogEnabled implements Mave
 		// TreeSet keeps names sorted and unique, so the generated list is deterministic across
 		// builds.
 		Set<String> varSet = new TreeSet<String>();
-		// Get excluded variables list from maven property 'puppet.collector.excludes'
-		Properties projectProperties = mavenResourcesExecution.getMavenProject().getProperties();
+		// Get excluded variables list from maven property 'puppet.collector.excludes'. The overload
+		// without a project sets none, so no property is read then.
+		MavenProject mavenProject = mavenResourcesExecution.getMavenProject();
+		Properties projectProperties = mavenProject == null ? null : mavenProject.getProperties();
 		if (projectProperties != null) {
 			String excludesList = projectProperties.getProperty("puppet.collector.excludes");
 			if (excludesList != null && !excludesList.isEmpty()) {
@@ -382,7 +384,8 @@ public class PuppetVariablesCollector extends AbstractLogEnabled implements Mave
 			// "/environments/" followed by the name, for example "/environments/prod".
 			String puppetEnvironment = "";
 			// Get environment name from maven property 'puppet.environment.name'
-			Properties projectProperties = mavenResourcesExecution.getMavenProject().getProperties();
+			MavenProject mavenProject = mavenResourcesExecution.getMavenProject();
+			Properties projectProperties = mavenProject == null ? null : mavenProject.getProperties();
 			if (projectProperties != null) {
 				String environmentName = projectProperties.getProperty("puppet.environment.name");
 				if (environmentName != null && !environmentName.isEmpty()) {
@@ -394,8 +397,10 @@ public class PuppetVariablesCollector extends AbstractLogEnabled implements Mave
 					.substring(end, scriptTemplate.length())
 					.replace(ARTIFACT_PLACEHOLDER, extractArtifactId(mavenResourcesExecution))
 					.replace(ENVIRONMENT_NAME_PLACEHOLDER, puppetEnvironment));
+			// Closed here so that a failed flush fails the build too.
+			fileWriter.close();
 		} catch (IOException e) {
-			getLogger().error(e.getMessage(), e);
+			throw new MavenFilteringException("Failed to write " + outFile, e);
 		} finally {
 			IOUtil.close(fileWriter);
 		}
@@ -403,9 +408,13 @@ public class PuppetVariablesCollector extends AbstractLogEnabled implements Mave
 
 	/**
 	 * A module named exactly "puppet-config" takes its parent's artifact id when a parent exists.
-	 * Otherwise the ".puppet-config" part is removed, so "app.puppet-config" gives "app".
+	 * Otherwise the ".puppet-config" part is removed, so "app.puppet-config" gives "app". Without a
+	 * project the resources base directory's name is used the same way.
 	 */
 	private String extractArtifactId(MavenResourcesExecution mavenResourcesExecution) {
+		if (mavenResourcesExecution.getMavenProject() == null) {
+			return mavenResourcesExecution.getResourcesBaseDirectory().getName().replace(".puppet-config", "");
+		}
 		if ("puppet-config".equals(mavenResourcesExecution.getMavenProject().getArtifactId())
 				&& mavenResourcesExecution.getMavenProject().getParent() != null) {
 			return mavenResourcesExecution.getMavenProject().getParent().getArtifactId();

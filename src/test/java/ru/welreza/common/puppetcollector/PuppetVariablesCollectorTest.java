@@ -80,6 +80,15 @@ public class PuppetVariablesCollectorTest {
 
 		assertTrue(script, script.contains("\"^billing::$variable:\""));
 		assertTrue(script, script.contains("/etc/puppet}/hieradata\""));
+
+		// The overload without a project names the module after its base directory.
+		File base = temp.newFolder("shop.puppet-config");
+		write(base, "init.pp", "$port");
+		collector.filterResources(Collections.singletonList(resource(base)), new File(base, "out"), "UTF-8",
+				null, base, Collections.<String>emptyList());
+		script = new String(Files.readAllBytes(new File(base, "out/check-var.sh").toPath()), StandardCharsets.UTF_8);
+		assertTrue(script, script.contains("\nvariables=\"port\"\n"));
+		assertTrue(script, script.contains("\"^shop::$variable:\""));
 	}
 
 	@Test
