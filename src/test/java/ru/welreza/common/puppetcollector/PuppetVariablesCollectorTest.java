@@ -86,7 +86,7 @@ public class PuppetVariablesCollectorTest {
 		write(base, "init.pp", "$port");
 		collector.filterResources(Collections.singletonList(resource(base)), new File(base, "out"), "UTF-8",
 				null, base, Collections.<String>emptyList());
-		script = new String(Files.readAllBytes(new File(base, "out/check-var.sh").toPath()), StandardCharsets.UTF_8);
+		script = script(new File(base, "out"));
 		assertTrue(script, script.contains("\nvariables=\"port\"\n"));
 		assertTrue(script, script.contains("\"^shop::$variable:\""));
 	}
@@ -163,6 +163,10 @@ public class PuppetVariablesCollectorTest {
 	private String collect(MavenProject project, Resource... resources) throws Exception {
 		File output = new File(project.getBasedir(), "out");
 		collector.filterResources(execution(project, output, Arrays.asList(resources)));
+		return script(output);
+	}
+
+	private static String script(File output) throws IOException {
 		return new String(Files.readAllBytes(new File(output, "check-var.sh").toPath()), StandardCharsets.UTF_8);
 	}
 
