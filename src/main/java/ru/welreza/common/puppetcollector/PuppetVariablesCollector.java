@@ -180,10 +180,8 @@ public class PuppetVariablesCollector extends AbstractLogEnabled implements Mave
 		// TreeSet keeps names sorted and unique, so the generated list is deterministic across
 		// builds.
 		Set<String> varSet = new TreeSet<String>();
-		// Get excluded variables list from maven property 'puppet.collector.excludes'. The overload
-		// without a project sets none, so no property is read then.
-		MavenProject mavenProject = mavenResourcesExecution.getMavenProject();
-		Properties projectProperties = mavenProject == null ? null : mavenProject.getProperties();
+		// Get excluded variables list from maven property 'puppet.collector.excludes'
+		Properties projectProperties = getProjectProperties(mavenResourcesExecution);
 		if (projectProperties != null) {
 			String excludesList = projectProperties.getProperty("puppet.collector.excludes");
 			if (excludesList != null && !excludesList.isEmpty()) {
@@ -384,8 +382,7 @@ public class PuppetVariablesCollector extends AbstractLogEnabled implements Mave
 			// "/environments/" followed by the name, for example "/environments/prod".
 			String puppetEnvironment = "";
 			// Get environment name from maven property 'puppet.environment.name'
-			MavenProject mavenProject = mavenResourcesExecution.getMavenProject();
-			Properties projectProperties = mavenProject == null ? null : mavenProject.getProperties();
+			Properties projectProperties = getProjectProperties(mavenResourcesExecution);
 			if (projectProperties != null) {
 				String environmentName = projectProperties.getProperty("puppet.environment.name");
 				if (environmentName != null && !environmentName.isEmpty()) {
@@ -404,6 +401,14 @@ public class PuppetVariablesCollector extends AbstractLogEnabled implements Mave
 		} finally {
 			IOUtil.close(fileWriter);
 		}
+	}
+
+	/**
+	 * Null when the execution has no project, as the overload without one builds it.
+	 */
+	private Properties getProjectProperties(MavenResourcesExecution mavenResourcesExecution) {
+		MavenProject mavenProject = mavenResourcesExecution.getMavenProject();
+		return mavenProject == null ? null : mavenProject.getProperties();
 	}
 
 	/**
